@@ -7,8 +7,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * Stand-in for the game's ModLoadingContext (FML is not served by any registry here): registering a config
- * loads {@code <config folder>/<file name>} (an empty one where there is none), has the spec correct it,
- * saves it and hands it to the spec.
+ * loads {@code <config folder>/<file name>} (an empty one where there is none), hands it to the spec, which
+ * corrects it and sets its comments, then saves it.
  */
 public final class ModLoadingContext {
 
