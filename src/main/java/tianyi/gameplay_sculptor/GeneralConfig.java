@@ -162,14 +162,12 @@ public final class GeneralConfig {
                                     + "负数表示减伤（-100 表示完全免伤）。")
                     .defineInRange("vulnerability·玩家易伤百分比", 0, -100, 100_000);
 
-            // This literal must stay equal to PLAYER_MULTIPLIER_SECTION, or migrated keys land in
-            // a section the spec does not read.
             b.comment("Multipliers for 'Player Base Attribute Settings·玩家基础属性修改配置' "
                             + "(section 'attribute·玩家属性' in gameplay_sculptor-common.toml). INTEGER only: "
                             + "N means 原数值 + 原数值 × N% (10 = ×1.10); 0 = no adjustment."
                             + "·针对主配置文件中「玩家基础属性修改配置」的倍率（只允许整数）："
                             + "N 表示 原数值 + 原数值×N%（填 10 即 ×1.10），0 表示不调整。")
-                    .push("player_attribute·玩家基础属性修改配置");
+                    .push(PLAYER_MULTIPLIER_SECTION);
             // The minimum of 0 means these multipliers can only keep or raise the original value,
             // never lower it.
             playerHealthMultiplier = b.comment(
@@ -185,14 +183,13 @@ public final class GeneralConfig {
             // inside the group.
             b.pop();
 
-            // This literal must stay equal to ENTITY_MULTIPLIER_SECTION for the same reason.
             b.comment("Multipliers for 'Individual Entity Attribute Settings·个别生物属性单独设置' "
                             + "(section 'individual_entity·个别生物属性单独设置' in gameplay_sculptor-common.toml), "
                             + "applied by the difficulty of the nearest player at spawn time. INTEGER only: "
                             + "N means 原数值 + 原数值 × N%; 0 = no adjustment."
                             + "·针对主配置文件中「个别生物属性单独设置」的倍率（只允许整数）："
                             + "按生物生成时最近玩家的难度生效，N 表示 原数值 + 原数值×N%，0 表示不调整。")
-                    .push("individual_entity·个别生物属性单独设置");
+                    .push(ENTITY_MULTIPLIER_SECTION);
             entityHealthMultiplier = b.comment(
                             "Multiplier for 'entityHealthSettings·生物最大生命值调整'.·个别生物生命值倍率。")
                     .defineInRange(ENTITY_MULTIPLIER_KEYS[0], 0, 0, 100_000);
