@@ -370,15 +370,15 @@ public final class GeneralConfig {
         }
     }
 
-    /** 把 groupKey 下 keys 中存在的键移入 groupKey.smallSection.<key>(不覆盖已存在者)。 */
-    private static boolean moveMultiplierKeys(FileConfig fc, String groupKey, String smallSection, String[] keys) {
+    /** 把 groupKey 下 keys 中存在的键移入 groupKey.subSection.<key>(不覆盖已存在者)。 */
+    private static boolean moveMultiplierKeys(FileConfig fc, String groupKey, String subSection, String[] keys) {
         boolean changed = false;
         for (String key : keys) {
             Object value = fc.get(groupKey + "." + key);
             if (value == null) {
                 continue;
             }
-            String newPath = groupKey + "." + smallSection + "." + key;
+            String newPath = groupKey + "." + subSection + "." + key;
             // An existing value at the new path wins. The old key is still removed below, so in
             // that case its value is discarded.
             if (fc.get(newPath) == null) {
