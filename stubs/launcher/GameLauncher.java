@@ -5,7 +5,6 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,10 +23,10 @@ public final class GameLauncher {
     public static void main(String[] args) throws Exception {
         FMLPaths.loadAbsolutePaths(Path.of(args.length > 0 ? args[0] : "run"));
         ClassLoader loader = GameLauncher.class.getClassLoader();
-        URI modsToml = loader.getResource("META-INF/mods.toml").toURI();
-        Path root = Path.of(modsToml).getParent().getParent();
+        Path modsToml = Path.of(loader.getResource("META-INF/mods.toml").toURI());
+        Path root = modsToml.getParent().getParent();
         String modId;
-        try (FileConfig fc = FileConfig.of(Path.of(modsToml))) {
+        try (FileConfig fc = FileConfig.of(modsToml)) {
             fc.load();
             List<Config> mods = fc.get("mods");
             modId = mods.get(0).get("modId");
